@@ -4,8 +4,9 @@
  * checks out or updates three fixed subfolders, adds and commits files, exports remote files, and
  * deletes remote form files. The client manager, commit client, repository and authentication
  * manager are kept in static fields. getClientManager, authorize, doExport and
- * getRepositoryAndCommitClient overwrite these fields, and commitToSVN and deleteSVN use them as
- * last set, so one of the former must run first. Inputs and results travel in a JSONObject, and a
+ * getRepositoryAndCommitClient overwrite these fields but work on their own objects, and
+ * commitToSVN and deleteSVN use the ones that getClientManager put in svnMsg, so that concurrent
+ * callers do not share them. Inputs and results travel in a JSONObject, and a
  * non-blank ERROR entry tells the caller to stop.
  */
 package kd.bos.devportal.common.hosting;
@@ -212,7 +213,7 @@ public class SVNUtil {
 			if (StringUtils.isNotBlank(svnMsg.get(ERROR)) || StringUtils.isNotBlank(svnMsg.get("NOPATH"))) {
 				return svnMsg;
 			}
-			svnMsg = checkRootFolder(fileName, folderMap.get(fileName), SVNUtil.clientManager, svnMsg);
+			svnMsg = checkRootFolder(fileName, folderMap.get(fileName), (SVNClientManager) svnMsg.get("clientManager"), svnMsg);
 			if (StringUtils.isNotBlank(svnMsg.get(ERROR))) {
 				return svnMsg;
 			}
@@ -249,14 +250,16 @@ public class SVNUtil {
 		// The protocol factories are registered before SVNRepositoryFactory.create is asked to
 		// open the URL.
 		setupLibrary();
+		SVNRepository repository;
+		ISVNAuthenticationManager authManager;
 		try {
 			// The stored password is encoded and is decoded here; a missing password or username
 			// throws, and the exception message is recorded under ERROR.
 			String password = svnMsg.get(PASSWORD).toString();
 			password = Encrypters.decode(password);
 			SVNURL url = SVNURL.parseURIEncoded(svnPath);
-			repository = SVNRepositoryFactory.create(url);
-			authManager = new BasicAuthenticationManager(
+			repository = SVNUtil.repository = SVNRepositoryFactory.create(url);
+			authManager = SVNUtil.authManager = new BasicAuthenticationManager(
 					new SVNAuthentication[] { new SVNPasswordAuthentication(svnMsg.get(USERNAME).toString(), password, false, url, false) });
 			repository.setAuthenticationManager(authManager);
 			// Path "" with revision -1 asks for the node at the URL itself in the latest revision,
@@ -264,6 +267,7 @@ public class SVNUtil {
 			// NOPATH, not ERROR.
 			SVNNodeKind nodeKind = repository.checkPath("", -1);
 			if (nodeKind == SVNNodeKind.NONE) {
+				svnMsg.put(REPOSITORY_KEY, repository);
 				svnMsg.put("NOPATH", ResManager.loadKDString("SVN路径不存在！", "622135555689284608", SubSystemType.SL, new Object[0]));
 				return svnMsg;
 			}
@@ -273,8 +277,8 @@ public class SVNUtil {
 		}
 		// 默认SVNOptions
 		DefaultSVNOptions options = SVNWCUtil.createDefaultOptions(true);
-		clientManager = SVNClientManager.newInstance(options, authManager);
-		commitClient = clientManager.getCommitClient();
+		SVNClientManager clientManager = SVNUtil.clientManager = SVNClientManager.newInstance(options, authManager);
+		SVNCommitClient commitClient = SVNUtil.commitClient = clientManager.getCommitClient();
 		svnMsg.put("clientManager", clientManager);
 		svnMsg.put("commitClient", commitClient);
 		svnMsg.put(REPOSITORY_KEY, repository);
@@ -368,7 +372,7 @@ public class SVNUtil {
 	 */
 	public static JSONObject commitToSVN(List<String> fileList, JSONObject svnMsg) {
 		// Each path goes through AppUtils.checkFilePath before becoming a File; the commit uses
-		// the static clientManager, so getClientManager must already have run for this repository.
+		// the clientManager that checkOutFiles or getClientManager put in this svnMsg.
 		List<File> files = new ArrayList<>(fileList.size());
 		for (String url : fileList) {
 			String checkUrl = AppUtils.checkFilePath(url);
@@ -380,7 +384,7 @@ public class SVNUtil {
 		File[] filetocommit = files.toArray(new File[] {});
 		// commit records its outcome in the same svnMsg object, which is why this method returns
 		// svnMsg rather than commit's return value.
-		commit(clientManager, filetocommit, svnMsg, localPath, svnMessage);
+		commit((SVNClientManager) svnMsg.get("clientManager"), filetocommit, svnMsg, localPath, svnMessage);
 		return svnMsg;
 	}
 
@@ -437,8 +441,8 @@ public class SVNUtil {
 			svnPassword = Encrypters.decode(svnPassword);
 			setupLibrary();
 			SVNURL url = SVNURL.parseURIEncoded(svnPath);
-			repository = SVNRepositoryFactory.create(url);
-			authManager = SVNWCUtil.createDefaultAuthenticationManager(svnUsername, svnPassword);
+			SVNRepository repository = SVNUtil.repository = SVNRepositoryFactory.create(url);
+			ISVNAuthenticationManager authManager = SVNUtil.authManager = SVNWCUtil.createDefaultAuthenticationManager(svnUsername, svnPassword);
 			repository.setAuthenticationManager(authManager);
 			SVNNodeKind nodeKind = repository.checkPath("", -1);
 			if (nodeKind == SVNNodeKind.NONE) {
@@ -468,10 +472,10 @@ public class SVNUtil {
 		try {
 			// 默认SVNOptions
 			ISVNOptions options = SVNWCUtil.createDefaultOptions(true);
-			clientManager = SVNClientManager.newInstance((DefaultSVNOptions) options, "svn_user", "<SVN_PASSWORD>");
-			updateClient = clientManager.getUpdateClient();
+			SVNClientManager clientManager = SVNUtil.clientManager = SVNClientManager.newInstance((DefaultSVNOptions) options, "svn_user", "<SVN_PASSWORD>");
+			SVNUpdateClient updateClient = SVNUtil.updateClient = clientManager.getUpdateClient();
 			updateClient.setIgnoreExternals(false);
-			repositoryURL = SVNURL.parseURIEncoded(svnPath + "/" + FileName);
+			SVNURL repositoryURL = SVNUtil.repositoryURL = SVNURL.parseURIEncoded(svnPath + "/" + FileName);
 			updateClient.doExport(repositoryURL, filePath, SVNRevision.HEAD, SVNRevision.HEAD, "", true, SVNDepth.INFINITY);
 			return msg;
 		} catch (Exception e) {
@@ -490,10 +494,10 @@ public class SVNUtil {
 					return msg;
 				}
 			}
-			repository = (SVNRepository) msg.get(REPOSITORY_KEY);
+			SVNRepository repository = SVNUtil.repository = (SVNRepository) msg.get(REPOSITORY_KEY);
 			ISVNOptions options = SVNWCUtil.createDefaultOptions(true);
 			// 默认SVNOptions
-			clientManager = SVNClientManager.newInstance((DefaultSVNOptions) options, msg.getString(USERNAME), Encrypters.decode(msg.getString(PASSWORD)));
+			SVNClientManager clientManager = SVNUtil.clientManager = SVNClientManager.newInstance((DefaultSVNOptions) options, msg.getString(USERNAME), Encrypters.decode(msg.getString(PASSWORD)));
 			String exportFile = svnPath + "/" + fileName;
 			if (fileName.endsWith("app")) {
 				// Returns true only when the path is an existing file; a directory or a missing
@@ -504,9 +508,9 @@ public class SVNUtil {
 					return msg;
 				}
 			}
-			updateClient = clientManager.getUpdateClient();
+			SVNUpdateClient updateClient = SVNUtil.updateClient = clientManager.getUpdateClient();
 			updateClient.setIgnoreExternals(false);
-			repositoryURL = SVNURL.parseURIEncoded(exportFile);
+			SVNURL repositoryURL = SVNUtil.repositoryURL = SVNURL.parseURIEncoded(exportFile);
 			updateClient.doExport(repositoryURL, filePath, SVNRevision.HEAD, SVNRevision.HEAD, "", true, SVNDepth.INFINITY);
 			return msg;
 		} catch (Exception e) {
@@ -516,9 +520,9 @@ public class SVNUtil {
 	}
 
 	/**
-	 * Refreshes the static clients through getClientManager, then builds a separate repository
-	 * from the same URL and credentials; failures are recorded under ERROR in svnMsg, and the
-	 * returned map itself carries no error entry.
+	 * Takes the commit client from getClientManager, then builds a separate repository from the
+	 * same URL and credentials; failures are recorded under ERROR or NOPATH in svnMsg, the map is
+	 * then empty, and the returned map itself carries no error entry.
 	 */
 	public static Map<String, Object> getRepositoryAndCommitClient(JSONObject svnMsg) {
 		String password = svnMsg.getString(PASSWORD);
@@ -527,14 +531,17 @@ public class SVNUtil {
 		Map<String, Object> map = new HashMap<>();
 		setupLibrary();
 		getClientManager(svnPath, svnMsg);
-		clientManager.getCommitClient();
+		if (StringUtils.isNotBlank(svnMsg.getString(ERROR)) || StringUtils.isNotBlank(svnMsg.getString("NOPATH"))) {
+			return map;
+		}
+		SVNCommitClient commitClient = ((SVNClientManager) svnMsg.get("clientManager")).getCommitClient();
 		commitClient.setIgnoreExternals(false);
 		map.put("commitClient", commitClient);
 		try {
 			password = Encrypters.decode(password);
-			repositoryURL = SVNURL.parseURIEncoded(svnPath);
-			repository = SVNRepositoryFactory.create(repositoryURL);
-			authManager = new BasicAuthenticationManager(
+			SVNURL repositoryURL = SVNUtil.repositoryURL = SVNURL.parseURIEncoded(svnPath);
+			SVNRepository repository = SVNUtil.repository = SVNRepositoryFactory.create(repositoryURL);
+			ISVNAuthenticationManager authManager = SVNUtil.authManager = new BasicAuthenticationManager(
 					new SVNAuthentication[] { new SVNPasswordAuthentication(username, password, false, repositoryURL, false) });
 			repository.setAuthenticationManager(authManager);
 			map.put(REPOSITORY_KEY, repository);
@@ -641,7 +648,7 @@ public class SVNUtil {
 	 */
 	public static JSONObject deleteSVN(JSONObject svnMsg, JSONArray forms) {
 		String svnPath = svnMsg.getString(SVNPATH);
-		// Refreshes the static repository and commitClient that are used below for the existence
+		// Puts the repository and commitClient in svnMsg that are used below for the existence
 		// checks and the delete.
 		svnMsg = getClientManager(svnPath, svnMsg);
 		if (StringUtils.isNotBlank(svnMsg.getString(ERROR))) {
@@ -656,7 +663,7 @@ public class SVNUtil {
 			List<String> list = AppUtils.getFilePaths(formNumber, svnPath);
 			for (int j = 0; j < list.size(); j++) {
 				String svnUrl = list.get(j);
-				checkSvnPath(svnUrl, repository, formUrls, svnMsg);
+				checkSvnPath(svnUrl, (SVNRepository) svnMsg.get(REPOSITORY_KEY), formUrls, svnMsg);
 				if (StringUtils.isNotBlank(svnMsg.getString(ERROR))) {
 					return svnMsg;
 				}
@@ -671,7 +678,7 @@ public class SVNUtil {
 				}
 				// Removes all collected URLs directly in the repository in one commit, with the
 				// annotation as log message; no working copy is involved.
-				commitClient.doDelete(deleteUrls, svnMsg.getString("annotation"));
+				((SVNCommitClient) svnMsg.get("commitClient")).doDelete(deleteUrls, svnMsg.getString("annotation"));
 				return svnMsg;
 			} catch (SVNException e) {
 				svnMsg.put(ERROR, e.getMessage());

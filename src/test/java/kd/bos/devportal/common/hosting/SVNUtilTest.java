@@ -122,8 +122,13 @@ public class SVNUtilTest {
 
 	@Test
 	public void commitsLocalFiles() throws Exception {
-		JSONObject svnMsg = svnMsg(url);
+		JSONObject svnMsg = svnMsg("svn://127.0.0.1:" + port + "/" + name + "/demoapp");
 		assertNoError(SVNUtil.checkOutFiles(svnMsg));
+		// Another user's checkout in between must not lend its credentials to this commit.
+		JSONObject other = svnMsg(url);
+		other.put("username", "bob");
+		other.put("localpath", svnMsg.getString("localpath") + "-bob");
+		assertNoError(SVNUtil.checkOutFiles(other));
 		File script = write(new File(svnMsg.getString("localpath"), "dbschema/f1.sql"), "create table f1;");
 		assertNoError(SVNUtil.commitToSVN(Collections.singletonList(script.getPath()), svnMsg));
 		assertEquals("create table f1;", run("svn", "cat", url + "/dbschema/f1.sql"));
@@ -156,6 +161,7 @@ public class SVNUtilTest {
 		assertNoError(svnMsg);
 		assertNotNull(map.get("commitClient"));
 		assertEquals(SVNNodeKind.DIR, ((SVNRepository) map.get("repository")).checkPath("dbschema", -1));
+		assertTrue(SVNUtil.getRepositoryAndCommitClient(svnMsg(url + "/missing")).isEmpty());
 	}
 
 	@Test
