@@ -43,7 +43,6 @@ import org.tmatesoft.svn.core.internal.io.svn.SVNRepositoryFactoryImpl;
 import org.tmatesoft.svn.core.internal.wc.DefaultSVNOptions;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
-import org.tmatesoft.svn.core.wc.ISVNOptions;
 import org.tmatesoft.svn.core.wc.SVNClientManager;
 import org.tmatesoft.svn.core.wc.SVNCommitClient;
 import org.tmatesoft.svn.core.wc.SVNRevision;
@@ -471,8 +470,8 @@ public class SVNUtil {
 		JSONObject msg = new JSONObject();
 		try {
 			// 默认SVNOptions
-			ISVNOptions options = SVNWCUtil.createDefaultOptions(true);
-			SVNClientManager clientManager = SVNUtil.clientManager = SVNClientManager.newInstance((DefaultSVNOptions) options, "svn_user", "<SVN_PASSWORD>");
+			DefaultSVNOptions options = SVNWCUtil.createDefaultOptions(true);
+			SVNClientManager clientManager = SVNUtil.clientManager = SVNClientManager.newInstance(options, "svn_user", "<SVN_PASSWORD>");
 			SVNUpdateClient updateClient = SVNUtil.updateClient = clientManager.getUpdateClient();
 			updateClient.setIgnoreExternals(false);
 			SVNURL repositoryURL = SVNUtil.repositoryURL = SVNURL.parseURIEncoded(svnPath + "/" + FileName);
@@ -495,9 +494,9 @@ public class SVNUtil {
 				}
 			}
 			SVNRepository repository = SVNUtil.repository = (SVNRepository) msg.get(REPOSITORY_KEY);
-			ISVNOptions options = SVNWCUtil.createDefaultOptions(true);
+			DefaultSVNOptions options = SVNWCUtil.createDefaultOptions(true);
 			// 默认SVNOptions
-			SVNClientManager clientManager = SVNUtil.clientManager = SVNClientManager.newInstance((DefaultSVNOptions) options, msg.getString(USERNAME), Encrypters.decode(msg.getString(PASSWORD)));
+			SVNClientManager clientManager = SVNUtil.clientManager = SVNClientManager.newInstance(options, msg.getString(USERNAME), Encrypters.decode(msg.getString(PASSWORD)));
 			String exportFile = svnPath + "/" + fileName;
 			if (fileName.endsWith("app")) {
 				// Returns true only when the path is an existing file; a directory or a missing
