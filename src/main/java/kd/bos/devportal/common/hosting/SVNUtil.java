@@ -460,12 +460,12 @@ public class SVNUtil {
 	 * 导出SVN上文件
 	 *
 	 * @param svnPath
-	 * @param FileName
+	 * @param fileName
 	 * @param filePath
 	 * @return JSONObject
 	 */
-	public static JSONObject doExport(String svnPath, String FileName, File filePath) {
-		// Exports svnPath/FileName at HEAD into filePath as plain files without working-copy data,
+	public static JSONObject doExport(String svnPath, String fileName, File filePath) {
+		// Exports svnPath/fileName at HEAD into filePath as plain files without working-copy data,
 		// overwriting existing ones and recursing fully; any exception is returned under ERROR.
 		JSONObject msg = new JSONObject();
 		try {
@@ -474,7 +474,7 @@ public class SVNUtil {
 			SVNClientManager clientManager = SVNUtil.clientManager = SVNClientManager.newInstance(options, "svn_user", "<SVN_PASSWORD>");
 			SVNUpdateClient updateClient = SVNUtil.updateClient = clientManager.getUpdateClient();
 			updateClient.setIgnoreExternals(false);
-			SVNURL repositoryURL = SVNUtil.repositoryURL = SVNURL.parseURIEncoded(svnPath + "/" + FileName);
+			SVNURL repositoryURL = SVNUtil.repositoryURL = SVNURL.parseURIEncoded(svnPath + "/" + fileName);
 			updateClient.doExport(repositoryURL, filePath, SVNRevision.HEAD, SVNRevision.HEAD, "", true, SVNDepth.INFINITY);
 			return msg;
 		} catch (Exception e) {
