@@ -302,7 +302,7 @@ public class SVNUtil {
 	public static JSONObject checkRootFolder(String filePath, String svnPath, SVNClientManager clientManager, JSONObject svnMsg) {
 		String checkFilePath = AppUtils.checkFilePath(filePath);
 		File checkOutFile = new File(checkFilePath);
-		Boolean flag;
+		boolean flag;
 		try {
 			// A folder that is not yet a working-copy root is checked out first and then tested
 			// again; only a confirmed root reaches the update to HEAD.
