@@ -403,8 +403,7 @@ public class SVNUtil {
 			// parent folders added, so already-versioned files do not stop the step; the same
 			// array is then committed.
 			clientManager.getWCClient().doAdd(files, true, false, false, SVNDepth.INFINITY, false, true, true);
-			SVNCommitInfo info;
-			info = clientManager.getCommitClient().doCommit(files, true, svnMessage, null, null, false, false, SVNDepth.INFINITY);
+			SVNCommitInfo info = clientManager.getCommitClient().doCommit(files, true, svnMessage, null, null, false, false, SVNDepth.INFINITY);
 			// SVNCommitInfo.NULL means nothing changed; this case is flagged under CONFLICT rather
 			// than ERROR.
 			if (info.equals(SVNCommitInfo.NULL)) {
